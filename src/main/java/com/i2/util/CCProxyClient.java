@@ -1,6 +1,7 @@
 package com.i2.util;
 
 import com.alibaba.fastjson2.JSONObject;
+import com.i2.dto.DtoVersion;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -129,9 +130,10 @@ public class CCProxyClient {
                             sendRequest(output, s1);
                         }
                     }
-                    messageBuilder.setLength(0);
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e);
+                } finally {
+                    messageBuilder.setLength(0);
                 }
             }
             logger.info("disconnect from CCProxy");
@@ -188,7 +190,7 @@ public class CCProxyClient {
         return "$$RQ$$" + clientId + ":0:4096||" +
                 "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
                 "<sdata xmlns:fo=\"http://www.w3.org/1999/XSL/Format\">\n" +
-                "<version info=\"" + "9.1.2-2509021622" + "\"/>\n" +
+                "<version info=\"" + DtoVersion.DTO_VERSION + "\"/>\n" +
                 "</sdata> PROXY@@@PROXY  PROXY@@@PROXY client_addr=" + clientAddr +
                 "$$EE$$";
     }
