@@ -1,0 +1,171 @@
+package com.i2.util;
+
+import com.alibaba.fastjson2.JSONArray;
+import com.alibaba.fastjson2.JSONObject;
+import com.i2.dto.DtoVersion;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The test plays the CCProxy relay on cc_port and the RPC service on rpcport, as conf/ ships them,
+ * and one CCProxyClient registers with it for all the tests, in order.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class CCProxyClientTest {
+
+    private static final String CALL = "<?xml version=\"1.0\"?><methodCall><methodName>host.getStatus</methodName>"
+            + "<params><param><value><string>{\"host\":\"a\"}</string></value></param>"
+            + "<param><value><string>{\"n\":2}</string></value></param></params></methodCall>";
+
+    private static final BlockingQueue<String> served = new LinkedBlockingQueue<>();
+    private static String id;
+    private static Socket relay;
+    private static Reader fromClient;
+    private static final StringBuilder received = new StringBuilder();
+
+    @BeforeAll
+    static void start(@TempDir Path dir) throws Exception {
+        startRpcService(dir.resolve("rpc.p12"));
+        Properties drid = Utils.loadConf(Utils.getConfPath() + "drid.conf");
+        id = drid.getProperty("id");
+        ServerSocket server = new ServerSocket(Integer.parseInt(drid.getProperty("cc_port")));
+        Thread client = new Thread(() -> new CCProxyClient().register());
+        client.setDaemon(true);
+        client.start();
+        relay = server.accept();
+        relay.setSoTimeout(15000);
+        fromClient = new InputStreamReader(relay.getInputStream(), StandardCharsets.UTF_8);
+    }
+
+    // HTTPS 服务：记下收到的 JSON-RPC 请求，回答含其 id 与 method
+    private static void startRpcService(Path store) throws Exception {
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "rpc", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "1",
+                "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "test-pass").start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(store)) {
+            keyStore.load(in, "test-pass".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keyStore, "test-pass".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keyManagers.getKeyManagers(), null, null);
+
+        SystemConfig conf = SystemConfig.getInstance();
+        HttpsServer service = HttpsServer.create(new InetSocketAddress(conf.getConfigByKey("rpcip"),
+                Integer.parseInt(conf.getConfigByKey("rpcport"))), 0);
+        service.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        service.createContext("/", exchange -> {
+            String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            served.add(request);
+            JSONObject call = JSONObject.parseObject(request);
+            byte[] answer = ("{\"jsonrpc\":\"2.0\",\"id\":\"" + call.getString("id") + "\",\"result\":\"done "
+                    + call.getString("method") + "\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, answer.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer);
+            }
+        });
+        service.start();
+    }
+
+    // 读取客户端发来的下一条消息（以 $$EE$$ 结尾）
+    private static String next() throws IOException {
+        char[] buffer = new char[4096];
+        int end;
+        while ((end = received.indexOf("$$EE$$")) < 0) {
+            int read = fromClient.read(buffer);
+            assertTrue(read > 0, "client closed the connection");
+            received.append(buffer, 0, read);
+        }
+        String message = received.substring(0, end + 6);
+        received.delete(0, end + 6);
+        return message;
+    }
+
+    // 跳过心跳，读取下一条 $$RS$$ 应答
+    private static String nextAnswer() throws IOException {
+        long deadline = System.currentTimeMillis() + 15000;
+        String message;
+        do {
+            message = next();
+        } while (!message.startsWith("$$RS$$") && System.currentTimeMillis() < deadline);
+        return message;
+    }
+
+    private static void send(String requestId, String body) throws Exception {
+        relay.getOutputStream().write(("$$RQ$$" + id + ":" + requestId + ":4096||" + body + "$$EE$$")
+                .getBytes(StandardCharsets.UTF_8));
+        relay.getOutputStream().flush();
+    }
+
+    @Test
+    @Order(1)
+    void registersWithIdAndVersionThenBeats() throws Exception {
+        String registration = next();
+        assertTrue(registration.startsWith("$$RQ$$" + id + ":0:4096||"), registration);
+        assertTrue(registration.contains("<version info=\"" + DtoVersion.DTO_VERSION + "\"/>"), registration);
+        String heartbeat = next();
+        assertTrue(heartbeat.startsWith("$$RQ$$" + id + ":0:8192||"), heartbeat);
+        assertTrue(heartbeat.contains("<repset_list>"), heartbeat);
+    }
+
+    @Test
+    @Order(2)
+    void relaysRequestToRpcServiceAndAnswers() throws Exception {
+        send("7", CALL);
+        String answer = nextAnswer();
+        assertTrue(answer.startsWith("$$RS$$" + id + ":7:4096:0||HTTP/1.1 200 OK"), answer);
+        assertTrue(answer.contains("<methodResponse>"), answer);
+
+        JSONObject call = JSONObject.parseObject(served.poll(5, TimeUnit.SECONDS));
+        assertEquals("host.getStatus", call.getString("method"));
+        assertEquals(JSONArray.parseArray("[{\"host\":\"a\"},{\"n\":2}]"), call.getJSONArray("params"));
+        assertTrue(answer.contains("<string>{\"jsonrpc\":\"2.0\",\"id\":\"" + call.getString("id")
+                + "\",\"result\":\"done host.getStatus\"}</string>"), answer);
+    }
+
+    @Test
+    @Order(3)
+    void passesOverBadMessagesAndAnswersTheNext() throws Exception {
+        send("8", "no xml body");
+        Thread.sleep(500);
+        send("9", CALL.replace("<methodCall>", "<!DOCTYPE methodCall [<!ENTITY e \"x\">]><methodCall>"));
+        Thread.sleep(500);
+        send("10", CALL);
+        String answer = nextAnswer();
+        assertTrue(answer.startsWith("$$RS$$" + id + ":10:"), answer);
+    }
+}
