@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
@@ -85,6 +86,11 @@ public class CCProxyClient {
                 }
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
+                // 连接失败后稍候再重新注册
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException ignored) {
+                }
             }
         }
     }
@@ -92,17 +98,23 @@ public class CCProxyClient {
     private void execListeningThread(Socket socket, InputStream input, OutputStream output) {
         Runnable runnable = () -> {
             logger.info("start listening thread for CCProxy");
-            byte[] responseBuffer = new byte[4096];
+            Reader reader = new InputStreamReader(input, StandardCharsets.UTF_8);
+            char[] responseBuffer = new char[4096];
             StringBuilder messageBuilder = new StringBuilder();
             while (socket.isConnected() && !socket.isClosed()) {
                 try {
-                    int readBytes;
-                    while ((readBytes = input.read(responseBuffer)) != -1) {
-                        String msg = new String(responseBuffer, 0, readBytes);
-                        messageBuilder.append(msg);
-                        if (msg.contains("$$EE$$")) {
-                            break;
+                    // 读到 $$EE$$ 为止，上次多读到的消息先处理；CCProxy 断开或读取失败时关闭连接，由心跳重新注册
+                    int readBytes = 0;
+                    try {
+                        while (messageBuilder.indexOf("$$EE$$") < 0 && (readBytes = reader.read(responseBuffer)) != -1) {
+                            messageBuilder.append(responseBuffer, 0, readBytes);
                         }
+                    } catch (IOException e) {
+                        socket.close();
+                        throw e;
+                    }
+                    if (readBytes == -1) {
+                        socket.close();
                     }
 
                     String message = messageBuilder.toString();
@@ -133,7 +145,9 @@ public class CCProxyClient {
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e);
                 } finally {
-                    messageBuilder.setLength(0);
+                    // 去掉已处理的一条消息，之后的内容留给下一条
+                    int end = messageBuilder.indexOf("$$EE$$");
+                    messageBuilder.delete(0, end < 0 ? messageBuilder.length() : end + 6);
                 }
             }
             logger.info("disconnect from CCProxy");
@@ -163,10 +177,8 @@ public class CCProxyClient {
 
         // 将响应头与响应体信息合并
         String contentType = conn.getContentType();
-        String contentLength = conn.getHeaderField("Content-Length");
         String httpInfo = "HTTP/1.1 200 OK\n" +
                 "Content-Type: " + contentType + "\n" +
-                "Content-Length: " + contentLength + "\n" +
                 "Connection: Keep-Alive\n" +
                 "Keep-Alive: timeout=15, max=30\n" +
                 "Date: " + new Date() + "\n" +
@@ -206,8 +218,10 @@ public class CCProxyClient {
                 "$$EE$$";
     }
 
+    // Content-Length 按发回的 XML 响应体计算
     private String buildResponseRequest(String clientId, String httpInfo, String response, String requestId) {
-        return "$$RS$$" + clientId + ":" + requestId + ":4096:0||" + httpInfo + "\n" + response +
+        return "$$RS$$" + clientId + ":" + requestId + ":4096:0||" + httpInfo +
+                "Content-Length: " + response.getBytes(StandardCharsets.UTF_8).length + "\n" + "\n" + response +
                 "$$EE$$";
     }
 

@@ -40,13 +40,13 @@ public class RpcConverter {
         // 提取方法名
         String methodName = root.element("methodName").getTextTrim();
 
-        // 处理参数（每个参数取 value 下首个子元素的文本，按 JSON 对象解析）
+        // 处理参数（每个参数取 value 下首个子元素的文本，无类型元素时取 value 的文本，按 JSON 对象解析）
         JSONArray params = new JSONArray();
         Element paramsElement = root.element("params");
         if (paramsElement != null) {
             for (Element param : paramsElement.elements("param")) {
                 Element value = param.element("value");
-                String converted = value.elements().get(0).getTextTrim();
+                String converted = value.elements().isEmpty() ? value.getTextTrim() : value.elements().get(0).getTextTrim();
                 params.add(JSONObject.parseObject(converted));
             }
         }
@@ -77,9 +77,10 @@ public class RpcConverter {
             Element string = value.addElement("string");
             string.addText(jsonResponse);
 
-            // 格式化输出
+            // 格式化输出（文本原样保留）
             OutputFormat format = OutputFormat.createPrettyPrint();
             format.setNewlines(true);
+            format.setTrimText(false);
             StringWriter stringWriter = new StringWriter();
             XMLWriter xmlWriter = new XMLWriter(stringWriter, format);
             xmlWriter.write(doc);

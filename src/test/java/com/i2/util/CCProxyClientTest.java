@@ -11,6 +11,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -18,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -49,6 +52,8 @@ class CCProxyClientTest {
 
     private static final BlockingQueue<String> served = new LinkedBlockingQueue<>();
     private static String id;
+    private static ServerSocket server;
+    private static Thread client;
     private static Socket relay;
     private static Reader fromClient;
     private static final StringBuilder received = new StringBuilder();
@@ -58,13 +63,19 @@ class CCProxyClientTest {
         startRpcService(dir.resolve("rpc.p12"));
         Properties drid = Utils.loadConf(Utils.getConfPath() + "drid.conf");
         id = drid.getProperty("id");
-        ServerSocket server = new ServerSocket(Integer.parseInt(drid.getProperty("cc_port")));
-        Thread client = new Thread(() -> new CCProxyClient().register());
+        server = new ServerSocket(Integer.parseInt(drid.getProperty("cc_port")));
+        client = new Thread(() -> new CCProxyClient().register());
         client.setDaemon(true);
         client.start();
+        server.setSoTimeout(20000);
+        accept();
+    }
+
+    private static void accept() throws IOException {
         relay = server.accept();
         relay.setSoTimeout(15000);
         fromClient = new InputStreamReader(relay.getInputStream(), StandardCharsets.UTF_8);
+        received.setLength(0);
     }
 
     // HTTPS 服务：记下收到的 JSON-RPC 请求，回答含其 id 与 method
@@ -125,10 +136,28 @@ class CCProxyClientTest {
         return message;
     }
 
+    private static String message(String requestId, String body) {
+        return "$$RQ$$" + id + ":" + requestId + ":4096||" + body + "$$EE$$";
+    }
+
     private static void send(String requestId, String body) throws Exception {
-        relay.getOutputStream().write(("$$RQ$$" + id + ":" + requestId + ":4096||" + body + "$$EE$$")
-                .getBytes(StandardCharsets.UTF_8));
+        write(message(requestId, body).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void write(byte[] bytes) throws IOException {
+        relay.getOutputStream().write(bytes);
         relay.getOutputStream().flush();
+    }
+
+    // 监听线程应在 2 秒内结束，线程池的线程转为等待
+    private static void assertListeningStops() throws InterruptedException {
+        Thread listening = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("CCPoxyListing")).findFirst().orElseThrow();
+        long deadline = System.currentTimeMillis() + 2000;
+        while (listening.getState() != Thread.State.WAITING && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        assertEquals(Thread.State.WAITING, listening.getState());
     }
 
     @Test
@@ -149,6 +178,8 @@ class CCProxyClientTest {
         String answer = nextAnswer();
         assertTrue(answer.startsWith("$$RS$$" + id + ":7:4096:0||HTTP/1.1 200 OK"), answer);
         assertTrue(answer.contains("<methodResponse>"), answer);
+        String body = answer.substring(answer.indexOf("\n\n") + 2, answer.length() - 6);
+        assertTrue(answer.contains("\nContent-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\n"), answer);
 
         JSONObject call = JSONObject.parseObject(served.poll(5, TimeUnit.SECONDS));
         assertEquals("host.getStatus", call.getString("method"));
@@ -167,5 +198,53 @@ class CCProxyClientTest {
         send("10", CALL);
         String answer = nextAnswer();
         assertTrue(answer.startsWith("$$RS$$" + id + ":10:"), answer);
+    }
+
+    @Test
+    @Order(4)
+    void readsMessagesSplitOrJoinedAcrossReads() throws Exception {
+        served.clear();
+        // 一条消息分三次到达：先断在一个汉字的字节中间，再断在 $$EE$$ 中间
+        String split = message("11", CALL.replace("\"a\"", "\"主机\""));
+        byte[] bytes = split.getBytes(StandardCharsets.UTF_8);
+        int inChar = split.substring(0, split.indexOf('主')).getBytes(StandardCharsets.UTF_8).length + 1;
+        write(Arrays.copyOfRange(bytes, 0, inChar));
+        Thread.sleep(300);
+        write(Arrays.copyOfRange(bytes, inChar, bytes.length - 3));
+        Thread.sleep(300);
+        write(Arrays.copyOfRange(bytes, bytes.length - 3, bytes.length));
+        assertTrue(nextAnswer().startsWith("$$RS$$" + id + ":11:"));
+        assertEquals("主机", JSONObject.parseObject(served.poll(5, TimeUnit.SECONDS))
+                .getJSONArray("params").getJSONObject(0).getString("host"));
+
+        // 两条消息在一次读取中到达
+        write((message("12", CALL) + message("13", CALL)).getBytes(StandardCharsets.UTF_8));
+        assertTrue(nextAnswer().startsWith("$$RS$$" + id + ":12:"));
+        assertTrue(nextAnswer().startsWith("$$RS$$" + id + ":13:"));
+    }
+
+    @Test
+    @Order(5)
+    void stopsListeningAndRegistersAgainWhenRelayCloses() throws Exception {
+        relay.close();
+        assertListeningStops();
+        accept();
+        assertTrue(next().startsWith("$$RQ$$" + id + ":0:4096||"));
+    }
+
+    @Test
+    @Order(6)
+    void stopsListeningOnResetAndWaitsBeforeReconnecting() throws Exception {
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        long cpuBefore = threads.getThreadCpuTime(client.getId());
+        relay.setSoLinger(true, 0);
+        relay.close();
+        server.close();
+        assertListeningStops();
+
+        // 心跳失败（至多 10 秒）后重新注册被拒，每次失败后等待而不是立即重试
+        Thread.sleep(15000);
+        long cpuMillis = (threads.getThreadCpuTime(client.getId()) - cpuBefore) / 1_000_000;
+        assertTrue(cpuMillis < 500, cpuMillis + " ms CPU");
     }
 }

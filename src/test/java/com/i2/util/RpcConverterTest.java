@@ -25,10 +25,10 @@ class RpcConverterTest {
     }
 
     @Test
-    void answerWithMarkupIsEscapedInMethodResponse() throws Exception {
-        String answer = "{\"jsonrpc\":\"2.0\",\"id\":\"1\",\"result\":\"a<b & c\"}";
+    void answerWithMarkupAndSpacesIsKeptInMethodResponse() throws Exception {
+        String answer = "{\"jsonrpc\":\"2.0\",\"id\":\"1\",\"result\":\"a<b &  c\"}";
         String xml = RpcConverter.jsonRpcResponseToXmlRpcResponse(answer);
-        assertTrue(xml.contains("a&lt;b &amp; c"), xml);
+        assertTrue(xml.contains("a&lt;b &amp;  c"), xml);
         assertEquals(answer, DocumentHelper.parseText(xml).getRootElement()
                 .element("params").element("param").element("value").elementText("string"));
     }
