@@ -1,6 +1,7 @@
 package com.i2.util;
 
 import com.alibaba.fastjson2.JSONObject;
+import com.i2.dto.Constants;
 import com.i2.dto.DtoVersion;
 
 import java.io.BufferedReader;
@@ -35,7 +36,7 @@ public class CCProxyClient {
     private volatile ThreadPoolExecutor tranPool;
 
     public CCProxyClient() {
-        Properties pps = Utils.loadConf(Utils.getConfPath() + "drid.conf");
+        Properties pps = Utils.loadConf(Utils.getConfPath() + Constants.CCPROXY_CONFIG_FILE);
         id = pps.getProperty("id");
         ccAddr = pps.getProperty("cc_addr");
         String ccPort = pps.getProperty("cc_port");
@@ -104,16 +105,16 @@ public class CCProxyClient {
             while (socket.isConnected() && !socket.isClosed()) {
                 try {
                     // 读到 $$EE$$ 为止，上次多读到的消息先处理；CCProxy 断开或读取失败时关闭连接，由心跳重新注册
-                    int readBytes = 0;
+                    int readChars = 0;
                     try {
-                        while (messageBuilder.indexOf("$$EE$$") < 0 && (readBytes = reader.read(responseBuffer)) != -1) {
-                            messageBuilder.append(responseBuffer, 0, readBytes);
+                        while (messageBuilder.indexOf("$$EE$$") < 0 && (readChars = reader.read(responseBuffer)) != -1) {
+                            messageBuilder.append(responseBuffer, 0, readChars);
                         }
                     } catch (IOException e) {
                         socket.close();
                         throw e;
                     }
-                    if (readBytes == -1) {
+                    if (readChars == -1) {
                         socket.close();
                     }
 
@@ -138,8 +139,7 @@ public class CCProxyClient {
                             // 转为xml格式
                             String res = RpcConverter.jsonRpcResponseToXmlRpcResponse(response.getResponse());
 
-                            String s1 = buildResponseRequest(id, response.getHttpInfo(), res, requestId);
-                            sendRequest(output, s1);
+                            sendRequest(output, buildResponseRequest(id, response.getHttpInfo(), res, requestId));
                         }
                     }
                 } catch (Exception e) {
