@@ -108,7 +108,7 @@ public class RpcConverter {
 
     // 构建错误 XML
     private static String buildErrorXml(int code, String message) {
-        org.dom4j.Document doc = DocumentHelper.createDocument();
+        Document doc = DocumentHelper.createDocument();
         Element methodResponse = doc.addElement("methodResponse");
         Element fault = methodResponse.addElement("fault");
         Element value = fault.addElement("value");
